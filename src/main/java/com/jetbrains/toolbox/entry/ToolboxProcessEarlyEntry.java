@@ -80,12 +80,12 @@ public class ToolboxProcessEarlyEntry {
             }
 
             Class<?> entry = allOtherClassLoader.loadClass(entryClassName);
-            Method startToolbox = entry.getMethod("startToolboxMain", String[].class, ClassLoader.class);
+            Method startToolboxMain = entry.getMethod("startToolboxMain", String[].class, ClassLoader.class);
 
             // The reflected call is invoked with the Class object as receiver, so startToolboxMain
             // must be static; any exception it throws arrives wrapped in InvocationTargetException
             // and is rethrown unchecked.
-            Boolean shouldExitAfterStart = (Boolean) startToolbox.invoke(entry, args, pluginApiClassLoader);
+            Boolean shouldExitAfterStart = (Boolean) startToolboxMain.invoke(entry, args, pluginApiClassLoader);
 
             // Exit-code contract: 2 when the entry returns null, 1 when it asks to exit, 0 when
             // the process keeps running with a window handler registered.
